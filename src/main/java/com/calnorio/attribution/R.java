@@ -1,0 +1,5 @@
+package com.calnorio.attribution;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.calnorio.calnorio;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,1 @@
+package com.jalnotor.widget.values.widget.services.entryGeneration

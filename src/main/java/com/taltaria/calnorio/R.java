@@ -1,0 +1,6 @@
+package com.taltaria.calnorio;
+
+public final class R {
+	private R() {
+	}
+}
