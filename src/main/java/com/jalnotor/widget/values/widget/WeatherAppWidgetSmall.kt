@@ -72,10 +72,10 @@ class WeatherAppWidgetSmall : GlanceAppWidget() {
             }
             
             // The loading flag is cleared and saved on every composition of this content.
-            configuration = configuration.copy(isLoading = false)
+            configuration = configuration.copy(didSwitchLocation = false)
             storage.saveWidgetConfiguration(widgetId, configuration)
 
-            // The entry carries the updated configuration, so the UI sees isLoading = false.
+            // The entry carries the updated configuration, so the UI sees didSwitchLocation = false.
             entry = entry.copy(configuration = configuration)
 
             // MEDIUM shows the hourly forecast; every other case uses the small layout.

@@ -107,9 +107,9 @@ fun ForecastMediumContent(entry: WeatherEntry, forecastType: WeatherEntryGenerat
                 // Falls back to a fixed message when the entry is marked as an error but carries
                 // no message.
                 WeatherErrorContent(
-                    text = entry.errorMessage ?: "No Weather Data",
+                    message = entry.errorMessage ?: "No Weather Data",
                     widgetId = widgetId,
-                    colorTheme = entry.colorTheme,
+                    theme = entry.colorTheme,
                     isDaylight = entry.weather.isDaylight
                 )
             } else {
@@ -124,10 +124,10 @@ fun ForecastMediumContent(entry: WeatherEntry, forecastType: WeatherEntryGenerat
                     Spacer(modifier = GlanceModifier.defaultWeight())
 
                     ForecastView(
-                        forecasts = getForecastModels(entry),
-                        forecastInterval = forecastType,
+                        forecast = getForecastModels(entry),
+                        forecastType = forecastType,
                         timezoneOffset = entry.timezoneOffset,
-                        colorTheme = entry.colorTheme
+                        theme = entry.colorTheme
                     )
                 }
             }
@@ -149,7 +149,7 @@ internal fun CurrentWeather(entry: WeatherEntry, widgetId: Int ) {
                 verticalAlignment = Alignment.Top
             ) {
                 WeatherConditionView(
-                    weatherCode = entry.weather.conditionCode,
+                    conditionCode = entry.weather.conditionCode,
                     isDaylight = entry.weather.isDaylight,
                     cloudCover = entry.weather.cloudCover,
                     modifier = GlanceModifier.size(86.dp)
@@ -160,8 +160,8 @@ internal fun CurrentWeather(entry: WeatherEntry, widgetId: Int ) {
                 ) {
                     WeatherTemperatureView(
                         temperature = entry.weather.temperatureCurrent,
-                        colorTheme = entry.colorTheme,
-                        size = WidgetSize.MEDIUM
+                        theme = entry.colorTheme,
+                        widgetSize = WidgetSize.MEDIUM
                     )
                 }
             }
@@ -176,12 +176,12 @@ internal fun CurrentWeather(entry: WeatherEntry, widgetId: Int ) {
             ) {
                 WeatherLocationView(
                     isGPSLocation = entry.isGPSLocation,
-                    locationName = entry.location,
-                    colorTheme = entry.colorTheme,
+                    location = entry.location,
+                    theme = entry.colorTheme,
                     configuration = entry.configuration,
-                    savedLocationsCount = entry.savedLocationsCount,
-                    maxLines = 13,
-                    aligment = Alignment.Start
+                    locationCount = entry.savedLocationsCount,
+                    scaleFontIfLargerThan = 13,
+                    horizontalAlignment = Alignment.Start
                 )
 
             }
@@ -238,7 +238,7 @@ internal fun ConditionView(condition: WeatherCondition, entry: WeatherEntry) {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text(
-            text = condition.text,
+            text = condition.getText(),
             style = TextStyle(
                 color = ColorProvider(entry.colorTheme.secondaryFontColor),
                 fontSize = 13.sp,
@@ -261,8 +261,8 @@ private fun ConditionValueView(
     // Wind direction is drawn as an arrow from the bearing instead of a number with a unit.
     if (condition == WeatherCondition.WIND_DIRECTION) {
         WindDirectionView(
-            windBearing = entry.weather.windDirection,
-            fontColor = entry.colorTheme.fontColor,
+            degrees = entry.weather.windDirection,
+            color = entry.colorTheme.fontColor,
             modifier = GlanceModifier.width(17.dp).height(19.dp).padding(top = 2.dp)
         )
     } else {

@@ -52,7 +52,7 @@ data class WeatherEntry(
                 savedLocationsCount = 0,
                 timezoneOffset = null,
                 configuration = configuration,
-                colorTheme = ColorTheme.default
+                colorTheme = ColorTheme.Default
             )
         }
 
@@ -65,7 +65,7 @@ data class WeatherEntry(
             context: Context
         ): WeatherEntry {
             val tokenProvider = TokenProvider(context)
-            val withToken = tokenProvider.token != null
+            val withToken = tokenProvider.getToken() != null
             // Later checks overwrite earlier ones, so the priority is: no network, then missing
             // token, then the loading or no-data text.
             var errorMessage = if (configuration.didSwitchLocation) "Loading..." else "No Weather Data"
@@ -89,7 +89,7 @@ data class WeatherEntry(
             // Forecast stays empty and location reads "Error"; the stored theme is kept so the
             // error view matches the user's colors, with the default theme when none is saved.
             val storage = AppStorage(context.applicationContext)
-            val colorTheme = storage.themeSettings ?: ColorTheme.default
+            val colorTheme = storage.getThemeSettings() ?: ColorTheme.Default
 
             return WeatherEntry(
                 date = Date(),

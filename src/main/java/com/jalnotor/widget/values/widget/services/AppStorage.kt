@@ -429,7 +429,7 @@ class AppStorage(private val context: Context) {
         val requestKey = parameters
             .sortedBy {
                 when (it) {
-                    is RequestPayload.DataRequired -> "DataRequired:${it.requirements.sortedBy { it.name }.joinToString(",") { it.getRawValue() }}"
+                    is RequestPayload.DataRequired -> "DataRequired:${it.requirements.sortedBy { it.name }.joinToString(",") { it.rawValue }}"
                     is RequestPayload.Location -> "Location:${it.latitude},${it.longitude}"
                     is RequestPayload.SavedLocation -> "SavedLocation:${it.id}"
                     is RequestPayload.ForecastHourlyLimit -> "ForecastHourlyLimit:${it.limit}"
@@ -437,7 +437,7 @@ class AppStorage(private val context: Context) {
             }
             .joinToString("|") {
                 when (it) {
-                    is RequestPayload.DataRequired -> "DataRequired:${it.requirements.sortedBy { it.name }.joinToString(",") { it.getRawValue() }}"
+                    is RequestPayload.DataRequired -> "DataRequired:${it.requirements.sortedBy { it.name }.joinToString(",") { it.rawValue }}"
                     is RequestPayload.Location -> "Location:${it.latitude},${it.longitude}"
                     is RequestPayload.SavedLocation -> "SavedLocation:${it.id}"
                     is RequestPayload.ForecastHourlyLimit -> "ForecastHourlyLimit:${it.limit}"

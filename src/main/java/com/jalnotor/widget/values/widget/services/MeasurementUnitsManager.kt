@@ -21,7 +21,7 @@ class MeasurementUnitsManager(
         fun getCachedSettings(context: Context): MeasurementSettings {
             return cachedSettings ?: run {
                 val storage = AppStorage(context.applicationContext)
-                val settings = storage.measurementSettings ?: MeasurementSettings.default
+                val settings = storage.getMeasurementSettings() ?: MeasurementSettings.getDefault()
                 cachedSettings = settings
                 settings
             }

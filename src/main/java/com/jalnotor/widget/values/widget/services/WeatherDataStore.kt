@@ -17,13 +17,13 @@ import kotlinx.coroutines.withContext
 class WeatherDataStore(
     val context: Context,
     val widgetKey: String
-) : DataStore<Pair<WeatherEntry, WidgetConfiguration>> {
+) : DataStore<Pair<WeatherEntry?, WidgetConfiguration>> {
 
     /**
      * Every collection rebuilds storage, reloads config and fetches weather, then emits exactly
      * once.
      */
-    override val data: Flow<Pair<WeatherEntry, WidgetConfiguration>>
+    override val data: Flow<Pair<WeatherEntry?, WidgetConfiguration>>
         get() = flow {
             Log.d("WeatherDataStore", "Get data for: $widgetKey")
             // Load the configuration and weather off the main thread, then emit once
@@ -44,7 +44,7 @@ class WeatherDataStore(
     /**
      * Any write attempt throws, so callers may only read.
      */
-    override suspend fun updateData(transform: suspend (Pair<WeatherEntry, WidgetConfiguration>) -> Pair<WeatherEntry, WidgetConfiguration>): Pair<WeatherEntry, WidgetConfiguration> {
+    override suspend fun updateData(transform: suspend (Pair<WeatherEntry?, WidgetConfiguration>) -> Pair<WeatherEntry?, WidgetConfiguration>): Pair<WeatherEntry?, WidgetConfiguration> {
         // Read-only store for Glance
         throw NotImplementedError("Read-only store for Glance")
     }

@@ -60,7 +60,7 @@ import kotlinx.coroutines.launch
 @Suppress("OPT_IN_USAGE")
 class WidgetConfigActivity : ComponentActivity() {
 
-    var theme: ColorTheme = ColorTheme.default
+    var theme: ColorTheme = ColorTheme.Default
     var savedLocations: List<CityEntity> = emptyList()
 
     @OptIn(ExperimentalGlanceRemoteViewsApi::class)
@@ -102,13 +102,13 @@ class WidgetConfigActivity : ComponentActivity() {
         val appStorage = AppStorage(applicationContext)
 
         // A missing theme falls back to the default colours for the whole screen.
-        this.theme = appStorage.themeSettings ?: ColorTheme.default
+        this.theme = appStorage.getThemeSettings() ?: ColorTheme.Default
 
         val configuration = appStorage.getOrCreateWidgetConfiguration(widgetId)
 
         // A location with no formatted name is still listed, shown as "Unknown". A null list gives
         // no saved entries.
-        val savedLocations = appStorage.savedLocations
+        val savedLocations = appStorage.getSavedLocations()
             ?.map { CityEntity(it.idSavedLocation, it.formattedCityName ?: "Unknown") }
             ?: emptyList()
 
@@ -117,7 +117,7 @@ class WidgetConfigActivity : ComponentActivity() {
 
         // On weak phones no bitmap is decoded and null is passed on. The decode happens once here,
         // not on each recomposition.
-        val backgroundImageBitmap = if (!applicationContext.isWeakPhone()) {
+        val backgroundImageBitmap = if (!isWeakPhone(applicationContext)) {
             this.theme.getBackgroundBitmap(applicationContext, isDaylight, WidgetSize.SMALL)
                 .asImageBitmap()
         } else null
@@ -320,7 +320,7 @@ class WidgetConfigActivity : ComponentActivity() {
     ) {
         val displayCondition = remember<(WeatherCondition) -> String> {
             { condition ->
-                condition.settingsText
+                condition.getSettingsText()
             }
         }
 
@@ -420,7 +420,7 @@ class WidgetConfigActivity : ComponentActivity() {
      */
     private suspend fun getGlanceIdForWidgetId(context: Context, appWidgetId: Int): GlanceId? {
         val glanceManager = GlanceAppWidgetManager(context)
-        val glanceIds = context.getAllWidgetIds()
+        val glanceIds = getAllWidgetIds(context)
 
         for (glanceId in glanceIds) {
             if (glanceManager.getAppWidgetId(glanceId) == appWidgetId) {

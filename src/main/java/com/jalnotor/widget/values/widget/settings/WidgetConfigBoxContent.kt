@@ -84,7 +84,7 @@ class WidgetConfigBoxContent(
 
                 // A light font color (luminance above 0.5) gets a white tint, a dark one a black
                 // tint. At alpha 0.1 either way, the box stays subtle behind the text.
-                val boxBackgroundColor = if (luminance(activity.theme.fontColor) > 0.5) {
+                val boxBackgroundColor = if (activity.theme.fontColor.luminance() > 0.5) {
                     Color.White
                 } else {
                     Color.Black
@@ -112,8 +112,7 @@ class WidgetConfigBoxContent(
                         enter = fadeIn(animationSpec = tween(150)),
                         exit = fadeOut(animationSpec = tween(150))
                     ) {
-                        WidgetConfigLocationContent(
-                            activity,
+                        activity.LocationRow(
                             state
                         )
                     }
@@ -150,7 +149,7 @@ class WidgetConfigBoxContent(
                         .align(Alignment.CenterHorizontally)
                         .padding(top = 16.dp),
                 ) {
-                    WidgetConfigButtonLabel()
+                    lambda1()
                 }
             }
         }

@@ -25,10 +25,10 @@ data class WidgetConfiguration(
     fun createDeeplink(widgetSize: WidgetSize): Uri {
         val uriBuilder = Uri.Builder().scheme("weatherscope").authority("widget")
         uriBuilder.appendQueryParameter("locationSwitchingEnabled", locationSwitchingEnabled.toString())
-        uriBuilder.appendQueryParameter("condition_1", condition1.rawValue)
-        uriBuilder.appendQueryParameter("condition_2", condition2.rawValue)
-        uriBuilder.appendQueryParameter("condition_3", condition3.rawValue)
-        uriBuilder.appendQueryParameter("condition_4", condition4.rawValue)
+        uriBuilder.appendQueryParameter("condition_1", condition1.getRawValue())
+        uriBuilder.appendQueryParameter("condition_2", condition2.getRawValue())
+        uriBuilder.appendQueryParameter("condition_3", condition3.getRawValue())
+        uriBuilder.appendQueryParameter("condition_4", condition4.getRawValue())
         uriBuilder.appendQueryParameter("cityId", city.id.toString())
         uriBuilder.appendQueryParameter("widgetSize", widgetSize.value.toString())
 

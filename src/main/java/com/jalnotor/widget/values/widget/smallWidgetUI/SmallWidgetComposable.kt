@@ -69,19 +69,19 @@ fun SmallWidgetComposable(entry: WeatherEntry, widgetId: Int, glanceId: GlanceId
             if (isAppInstalled) {
                 GlanceModifier
                     .fillMaxSize()
-                    .background(entry.colorTheme.getBackgroundColor(entry.weather.isDaylight()))
+                    .background(entry.colorTheme.getBackgroundColor(entry.weather.isDaylight))
                     .cornerRadius(21.dp)
                     .appWidgetBackground()
                     .clickable(actionStartActivity(launchIntent))
             } else {
                 GlanceModifier
                     .fillMaxSize()
-                    .background(entry.colorTheme.getBackgroundColor(entry.weather.isDaylight()))
+                    .background(entry.colorTheme.getBackgroundColor(entry.weather.isDaylight))
                     .cornerRadius(21.dp)
                     .appWidgetBackground()
             }
         } ?: GlanceModifier.fillMaxSize()
-            .background(entry.colorTheme.getBackgroundColor(entry.weather.isDaylight()))
+            .background(entry.colorTheme.getBackgroundColor(entry.weather.isDaylight))
             .cornerRadius(21.dp)
             .appWidgetBackground()
     ) {
@@ -92,7 +92,7 @@ fun SmallWidgetComposable(entry: WeatherEntry, widgetId: Int, glanceId: GlanceId
             Image(
                 provider = entry.colorTheme.getBackgroundImage(
                     context,
-                    entry.weather.isDaylight(),
+                    entry.weather.isDaylight,
                     WidgetSize.SMALL
                 ),
                 contentDescription = null,
@@ -104,10 +104,10 @@ fun SmallWidgetComposable(entry: WeatherEntry, widgetId: Int, glanceId: GlanceId
         // Error content replaces the whole forecast. A null message falls back to a fixed text.
         if (entry.isError) {
             WeatherErrorContent(
-                errorMessage = entry.errorMessage ?: "No Weather Data",
+                message = entry.errorMessage ?: "No Weather Data",
                 widgetId = widgetId,
-                colorTheme = entry.colorTheme,
-                isDaylight = entry.weather.isDaylight()
+                theme = entry.colorTheme,
+                isDaylight = entry.weather.isDaylight
             )
         } else {
             ForecastContent(entry, widgetId)
@@ -137,8 +137,8 @@ fun ForecastContent(entry: WeatherEntry, widgetId: Int) {
         Spacer(modifier = GlanceModifier.defaultWeight())
         SettingsButtonComposable(
             appWidgetId = widgetId,
-            colorTheme = entry.colorTheme,
-            isDaylight = entry.weather.isDaylight()
+            theme = entry.colorTheme,
+            isDaylight = entry.weather.isDaylight
         )
     }
 
@@ -156,7 +156,7 @@ fun MainComposable(entry: WeatherEntry) {
         ) {
             WeatherConditionView(
                 conditionCode = entry.weather.conditionCode,
-                isDaylight = entry.weather.isDaylight(),
+                isDaylight = entry.weather.isDaylight,
                 cloudCover = entry.weather.cloudCover,
                 modifier = GlanceModifier
                     .size(86.dp)
@@ -178,8 +178,8 @@ fun MainComposable(entry: WeatherEntry) {
                 // Temperature and location each take defaultWeight, so they split the column's
                 // height evenly.
                 WeatherTemperatureView(
-                    temperatureCurrent = entry.weather.temperatureCurrent,
-                    colorTheme = entry.colorTheme,
+                    temperature = entry.weather.temperatureCurrent,
+                    theme = entry.colorTheme,
                     widgetSize = WidgetSize.SMALL,
                     modifier = GlanceModifier.defaultWeight()
                         .wrapContentSize()
@@ -189,9 +189,9 @@ fun MainComposable(entry: WeatherEntry) {
                 WeatherLocationView(
                     isGPSLocation = entry.isGPSLocation,
                     location = entry.location,
-                    colorTheme = entry.colorTheme,
+                    theme = entry.colorTheme,
                     configuration = entry.configuration,
-                    savedLocationsCount = entry.savedLocationsCount,
+                    locationCount = entry.savedLocationsCount,
                     modifier = GlanceModifier.defaultWeight()
                         .wrapContentHeight()
                         .wrapContentWidth(),
@@ -242,8 +242,8 @@ fun ConditionView(entry: WeatherEntry, condition: WeatherCondition) {
                         // A font luminance above 0.5 means a light font, which gets the plain
                         // arrow. A darker font gets the _black variant. Max uses arrow_0 and min
                         // uses arrow_180.
-                        WeatherCondition.MAX_TEMPERATURE -> if (luminance(entry.colorTheme.fontColor) > 0.5) R.drawable.arrow_0 else R.drawable.arrow_0_black
-                        else -> if (luminance(entry.colorTheme.fontColor) > 0.5) R.drawable.arrow_180 else R.drawable.arrow_180_black
+                        WeatherCondition.MAX_TEMPERATURE -> if (entry.colorTheme.fontColor.luminance() > 0.5) R.drawable.arrow_0 else R.drawable.arrow_0_black
+                        else -> if (entry.colorTheme.fontColor.luminance() > 0.5) R.drawable.arrow_180 else R.drawable.arrow_180_black
                     }
                 ),
                 contentDescription = "Wind direction",
@@ -254,7 +254,7 @@ fun ConditionView(entry: WeatherEntry, condition: WeatherCondition) {
             )
         else
             Text(
-                text = condition.iconString,
+                text = condition.getIconString(),
                 modifier = GlanceModifier
                     .height(24.dp)
                     .wrapContentWidth(),
@@ -274,8 +274,8 @@ fun ConditionView(entry: WeatherEntry, condition: WeatherCondition) {
 fun ConditionValueView(entry: WeatherEntry, condition: WeatherCondition) {
     if (condition == WeatherCondition.WIND_DIRECTION) {
         WindDirectionView(
-            windDirection = entry.weather.windDirection,
-            fontColor = entry.colorTheme.fontColor,
+            degrees = entry.weather.windDirection,
+            color = entry.colorTheme.fontColor,
             modifier = GlanceModifier
                 .width(15.dp)
                 .height(17.dp)

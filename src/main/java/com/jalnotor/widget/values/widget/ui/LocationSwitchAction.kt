@@ -54,7 +54,7 @@ class LocationSwitchAction : ActionCallback {
         val cityEntity = CityEntity(nextCityId, nextCityName)
         appStorage.saveWidgetConfiguration(
             glanceId,
-            configuration.copy(city = cityEntity, isLocationChanged = true)
+            configuration.copy(city = cityEntity, didSwitchLocation = true)
         )
 
         Log.d("LocationSwitchAction", "✅Did switch location for: $glanceId, to: $cityEntity")

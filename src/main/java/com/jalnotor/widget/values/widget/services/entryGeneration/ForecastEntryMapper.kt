@@ -28,7 +28,7 @@ object ForecastEntryMapper {
         val dailyForecast = data.weatherData.forecast?.forecastDaily?.days ?: return emptyList()
         val dailyEntries = dailyForecast.map { forecastItem ->
             // Convert DailyForecastItem to Weather
-            var weather = Weather(dailyForecast = forecastItem)
+            var weather = Weather(dailyForecastItem = forecastItem)
 
             // Check if the forecast date is the same as today's date
             val today = Calendar.getInstance().apply { time = Date() }
@@ -43,8 +43,8 @@ object ForecastEntryMapper {
                 // Use the current weather for today, keeping the day's low/high temperatures
                 weather = Weather(
                     currentWeather = currentWeather,
-                    minTemperature = weather.temperatureLow,
-                    maxTemperature = weather.temperatureHigh
+                    minTemp = weather.temperatureLow,
+                    maxTemp = weather.temperatureHigh
                 )
             }
 
@@ -54,9 +54,9 @@ object ForecastEntryMapper {
                 weather = weather,
                 location = location,
                 savedLocationsCount = savedLocationsCount,
-                tmzOffset = data.tmzOffset,
+                timezoneOffset = data.tmzOffset,
                 configuration = configuration,
-                theme = theme
+                colorTheme = theme
             )
         }
         return dailyEntries
@@ -83,8 +83,8 @@ object ForecastEntryMapper {
         // entries follow it.
         val weather = Weather(
             currentWeather = currentWeather,
-            minTemperature = minMaxTemperatures.first.first,
-            maxTemperature = minMaxTemperatures.first.second
+            minTemp = minMaxTemperatures.first.first,
+            maxTemp = minMaxTemperatures.first.second
         )
 
         // Current weather entry first, followed by the upcoming hourly entries
@@ -94,9 +94,9 @@ object ForecastEntryMapper {
                 weather = weather,
                 location = location,
                 savedLocationsCount = savedLocationsCount,
-                tmzOffset = data.tmzOffset,
+                timezoneOffset = data.tmzOffset,
                 configuration = configuration,
-                theme = theme
+                colorTheme = theme
             )
         )
             .plus(
@@ -183,9 +183,9 @@ object ForecastEntryMapper {
 
             // Convert HourlyForecastItem to Weather
             val weather = Weather(
-                hourlyForecast = hourlyForecastItem,
-                minTemperature = minTemp,
-                maxTemperature = maxTemp,
+                hourForecast = hourlyForecastItem,
+                minTemp = minTemp,
+                maxTemp = maxTemp,
                 aqi = aqi // Use the same AQI for all hourly entries
             )
 
@@ -195,9 +195,9 @@ object ForecastEntryMapper {
                 weather = weather,
                 location = location,
                 savedLocationsCount = savedLocationsCount,
-                tmzOffset = tmzOffset,
+                timezoneOffset = tmzOffset,
                 configuration = configuration,
-                theme = theme
+                colorTheme = theme
             )
         }
     }

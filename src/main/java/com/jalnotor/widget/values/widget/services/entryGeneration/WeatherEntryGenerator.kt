@@ -46,10 +46,10 @@ class WeatherEntryGenerator {
         // Falls back to the configured city name when the response has no formatted name.
         val locationName = forecast.locationDetails.formattedCityName ?: city.name
         // Counts as 0 when no locations are saved.
-        val savedLocationsCount = appStorage.savedLocations?.count() ?: 0
+        val savedLocationsCount = appStorage.getSavedLocations()?.count() ?: 0
 
         // A missing theme setting falls back to the default theme instead of failing.
-        val themeSettings = appStorage.themeSettings ?: ColorTheme.default
+        val themeSettings = appStorage.getThemeSettings() ?: ColorTheme.Default
 
         return forecastGenerator(forecastType, shouldGenerateForecastEntries).generateEntries(
             forecast, locationName, savedLocationsCount, configuration, themeSettings
@@ -70,7 +70,7 @@ class WeatherEntryGenerator {
 
         val appStorage = AppStorage(context)
 
-        val location = appStorage.lastKnownLocation
+        val location = appStorage.getLastKnownLocation()
 
         // Fetch forecast for current location
         val forecast = if (location != null) {

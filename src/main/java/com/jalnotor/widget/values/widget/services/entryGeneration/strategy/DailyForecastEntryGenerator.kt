@@ -53,8 +53,8 @@ class DailyForecastEntryGenerator(
 
         val filteredForecast = dailyForecast.filter { it.date >= tomorrowDate }.take(6)
 
-        // Keeps the current entry's other fields and replaces its weather with up to six days, or
+        // Keeps the current entry's other fields and replaces its forecast with up to six days, or
         // fewer if the list runs short.
-        return currentEntry.copy(weather = filteredForecast.map { it.weather })
+        return currentEntry.copy(forecast = filteredForecast.map { it.weather })
     }
 }

@@ -53,7 +53,7 @@ class HourlyForecastEntryGenerator(
         return if (create24hForecast) {
             // Attaches the weather of the next six hourly entries after the closest one, or fewer
             // near the end of the list.
-            closestEntry.copy(weather = entries.drop(closestIndex + 1).take(6).map { it.weather })
+            closestEntry.copy(forecast = entries.drop(closestIndex + 1).take(6).map { it.weather })
         } else {
             closestEntry
         }

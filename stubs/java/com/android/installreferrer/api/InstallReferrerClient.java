@@ -1,0 +1,62 @@
+// Stands in for the Play install-referrer client. The referrer and its timestamps come from the
+// system properties installreferrer.referrer, installreferrer.clickTimestamp and
+// installreferrer.installTimestamp (seconds); without a referrer the feature is not supported.
+// The listener is called synchronously from startConnection.
+package com.android.installreferrer.api;
+
+import android.content.Context;
+
+public final class InstallReferrerClient {
+    private ReferrerDetails details;
+
+    private InstallReferrerClient() {
+    }
+
+    public static Builder newBuilder(Context context) {
+        return new Builder();
+    }
+
+    public void startConnection(InstallReferrerStateListener listener) {
+        String referrer = System.getProperty("installreferrer.referrer");
+        if (referrer == null) {
+            listener.onInstallReferrerSetupFinished(InstallReferrerResponse.FEATURE_NOT_SUPPORTED);
+            return;
+        }
+        details = new ReferrerDetails(referrer, seconds("installreferrer.clickTimestamp"), seconds("installreferrer.installTimestamp"));
+        listener.onInstallReferrerSetupFinished(InstallReferrerResponse.OK);
+    }
+
+    public ReferrerDetails getInstallReferrer() {
+        if (details == null) throw new IllegalStateException("Service not connected. Please start a connection before using the service.");
+        return details;
+    }
+
+    public void endConnection() {
+        details = null;
+    }
+
+    private static long seconds(String property) {
+        try {
+            return Long.parseLong(System.getProperty(property, "0").trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static final class Builder {
+        private Builder() {
+        }
+
+        public InstallReferrerClient build() {
+            return new InstallReferrerClient();
+        }
+    }
+
+    public static final class InstallReferrerResponse {
+        public static final int OK = 0;
+        public static final int FEATURE_NOT_SUPPORTED = 2;
+
+        private InstallReferrerResponse() {
+        }
+    }
+}
