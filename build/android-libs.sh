@@ -8,17 +8,21 @@ T=target
 CAP=node_modules/@capacitor/android/capacitor/src/main
 # These packages keep the R classes of the first commit (src/main/java): aapt writes none for them.
 OWN_R="com.calnorio.weather androidx.viewpager com.google.android.play.corecommon"
-rm -rf $T/aar $T/r-tmp $T/generated-sources/r $T/merged-assets
+# The AARs are unpacked again only when Maven copied a newer one.
+if [ -f $T/aar/.unpacked ] && [ -z "$(find $T/aars -newer $T/aar/.unpacked)" ]; then fresh=0; else fresh=1; rm -rf $T/aar; fi
+rm -rf $T/r-tmp $T/generated-sources/r $T/merged-assets
 mkdir -p $T/aar $T/r-tmp $T/generated-sources/r $T/classes $T/test-classes/com/android/tools $T/merged-assets
 res=(-S src/main/res -S $CAP/res)
 pkgs=(com.getcapacitor.android)
 for aar in $T/aars/*.aar; do
   d=$T/aar/$(basename "$aar" .aar)
-  unzip -qo "$aar" -d "$d"
-  for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
-  done
-  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+  if [ $fresh = 1 ]; then
+    unzip -qo "$aar" -d "$d"
+    for jar in "$d"/classes.jar "$d"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
+    done
+  fi
+  if [ $fresh = 1 ] && [ -d "$d/res" ]; then
     # aapt 1 cannot put API 31's android:lStar into a styleable.
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i '/<attr name="android:lStar"/d' {} +
     # aapt 1 knows no <id name=".."/> shorthand of newer values files.
@@ -27,21 +31,22 @@ for aar in $T/aars/*.aar; do
     # fall back to the defaults of the unqualified values.
     find "$d/res" -path '*-v3*' -name '*.xml' -exec sed -i -E \
       '/android:clipToOutline|@android:color\/system_/d; s#@android:dimen/system_app_widget_background_radius#16dp#' {} +
-    res+=(-S "$d/res")
   fi
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res+=(-S "$d/res"); fi
   if [ -s "$d/R.txt" ]; then
     pkg=$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     case " $OWN_R ${pkgs[*]} " in *" $pkg "*) ;; *) pkgs+=("$pkg") ;; esac
   fi
 done
+cp -r $CAP/assets/. src/main/assets/. $T/merged-assets/
 rm -f $T/classes/META-INF/MANIFEST.MF $T/classes/module-info.class
+touch $T/aar/.unpacked
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
-  -J $T/r-tmp -F $T/resources.ap_
+  -A $T/merged-assets -J $T/r-tmp -F $T/resources.ap_
 for pkg in "${pkgs[@]}"; do
   p=${pkg//.//}; mkdir -p $T/generated-sources/r/$p; cp $T/r-tmp/$p/R.java $T/generated-sources/r/$p/
 done
-cp -r $CAP/assets/. src/main/assets/. $T/merged-assets/
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_

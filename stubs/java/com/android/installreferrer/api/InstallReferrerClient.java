@@ -1,7 +1,7 @@
-// Stands in for the Play install-referrer client. The referrer and its timestamps come from the
-// system properties installreferrer.referrer, installreferrer.clickTimestamp and
-// installreferrer.installTimestamp (seconds); without a referrer the feature is not supported.
-// The listener is called synchronously from startConnection.
+// Stands in for the Play install-referrer client. The referrer and its timestamps (seconds) come
+// from the system properties installreferrer.referrer, installreferrer.clickTimestamp and
+// installreferrer.installTimestamp; with no referrer set the feature is not supported. The
+// listener is called synchronously from startConnection.
 package com.android.installreferrer.api;
 
 import android.content.Context;
@@ -9,31 +9,23 @@ import android.content.Context;
 public final class InstallReferrerClient {
     private ReferrerDetails details;
 
-    private InstallReferrerClient() {
-    }
+    private InstallReferrerClient() { }
 
-    public static Builder newBuilder(Context context) {
-        return new Builder();
-    }
+    public static Builder newBuilder(Context context) { return new Builder(); }
 
     public void startConnection(InstallReferrerStateListener listener) {
         String referrer = System.getProperty("installreferrer.referrer");
-        if (referrer == null) {
-            listener.onInstallReferrerSetupFinished(InstallReferrerResponse.FEATURE_NOT_SUPPORTED);
-            return;
-        }
-        details = new ReferrerDetails(referrer, seconds("installreferrer.clickTimestamp"), seconds("installreferrer.installTimestamp"));
-        listener.onInstallReferrerSetupFinished(InstallReferrerResponse.OK);
+        details = referrer == null ? null
+                : new ReferrerDetails(referrer, seconds("installreferrer.clickTimestamp"), seconds("installreferrer.installTimestamp"));
+        listener.onInstallReferrerSetupFinished(details == null ? InstallReferrerResponse.FEATURE_NOT_SUPPORTED : InstallReferrerResponse.OK);
     }
 
     public ReferrerDetails getInstallReferrer() {
-        if (details == null) throw new IllegalStateException("Service not connected. Please start a connection before using the service.");
+        if (details == null) throw new IllegalStateException("Service not connected");
         return details;
     }
 
-    public void endConnection() {
-        details = null;
-    }
+    public void endConnection() { details = null; }
 
     private static long seconds(String property) {
         try {
@@ -44,19 +36,15 @@ public final class InstallReferrerClient {
     }
 
     public static final class Builder {
-        private Builder() {
-        }
+        private Builder() { }
 
-        public InstallReferrerClient build() {
-            return new InstallReferrerClient();
-        }
+        public InstallReferrerClient build() { return new InstallReferrerClient(); }
     }
 
     public static final class InstallReferrerResponse {
         public static final int OK = 0;
         public static final int FEATURE_NOT_SUPPORTED = 2;
 
-        private InstallReferrerResponse() {
-        }
+        private InstallReferrerResponse() { }
     }
 }

@@ -12,15 +12,7 @@ public final class ReferrerDetails {
         this.installSeconds = installSeconds;
     }
 
-    public String getInstallReferrer() {
-        return installReferrer;
-    }
-
-    public long getReferrerClickTimestampSeconds() {
-        return clickSeconds;
-    }
-
-    public long getInstallBeginTimestampSeconds() {
-        return installSeconds;
-    }
+    public String getInstallReferrer() { return installReferrer; }
+    public long getReferrerClickTimestampSeconds() { return clickSeconds; }
+    public long getInstallBeginTimestampSeconds() { return installSeconds; }
 }

@@ -2,33 +2,22 @@
 package com.google.android.gms.location;
 
 public final class LocationRequest {
-    final int priority;
     final long intervalMillis;
     final float minUpdateDistanceMeters;
 
-    private LocationRequest(int priority, long intervalMillis, float minUpdateDistanceMeters) {
-        this.priority = priority;
+    private LocationRequest(long intervalMillis, float minUpdateDistanceMeters) {
         this.intervalMillis = intervalMillis;
         this.minUpdateDistanceMeters = minUpdateDistanceMeters;
     }
 
     public static final class Builder {
-        private final int priority;
         private final long intervalMillis;
         private float minUpdateDistanceMeters;
 
-        public Builder(int priority, long intervalMillis) {
-            this.priority = priority;
-            this.intervalMillis = intervalMillis;
-        }
+        /** The priority is accepted but not used: the stand-in listens to both GPS and network. */
+        public Builder(int priority, long intervalMillis) { this.intervalMillis = intervalMillis; }
 
-        public Builder setMinUpdateDistanceMeters(float meters) {
-            this.minUpdateDistanceMeters = meters;
-            return this;
-        }
-
-        public LocationRequest build() {
-            return new LocationRequest(priority, intervalMillis, minUpdateDistanceMeters);
-        }
+        public Builder setMinUpdateDistanceMeters(float meters) { this.minUpdateDistanceMeters = meters; return this; }
+        public LocationRequest build() { return new LocationRequest(intervalMillis, minUpdateDistanceMeters); }
     }
 }

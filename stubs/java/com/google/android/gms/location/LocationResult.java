@@ -8,16 +8,9 @@ import java.util.List;
 public final class LocationResult {
     private final List<Location> locations;
 
-    LocationResult(List<Location> locations) {
-        this.locations = List.copyOf(locations);
-    }
+    LocationResult(List<Location> locations) { this.locations = List.copyOf(locations); }
 
-    public Location getLastLocation() {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
-    }
+    public Location getLastLocation() { return locations.isEmpty() ? null : locations.get(locations.size() - 1); }
 
-    @Override
-    public String toString() {
-        return "LocationResult" + locations;
-    }
+    @Override public String toString() { return "LocationResult" + locations; }
 }

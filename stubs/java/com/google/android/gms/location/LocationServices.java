@@ -4,10 +4,7 @@ package com.google.android.gms.location;
 import android.content.Context;
 
 public final class LocationServices {
-    private LocationServices() {
-    }
+    private LocationServices() { }
 
-    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
-        return new FusedLocationProviderClient(context);
-    }
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) { return new FusedLocationProviderClient(context); }
 }

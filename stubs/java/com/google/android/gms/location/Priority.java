@@ -4,6 +4,5 @@ package com.google.android.gms.location;
 public final class Priority {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    private Priority() {
-    }
+    private Priority() { }
 }
