@@ -107,8 +107,17 @@ object AppHost {
 
     private var lastWidgetId = 0
 
-    /** Places a widget of [receiver] as the launcher would and returns its id once Glance has drawn it. */
-    fun placeWidget(receiver: Class<out GlanceAppWidgetReceiver>, minWidth: Int, minHeight: Int): Int {
+    /** The texts a widget shows while its first entry is on its way. */
+    val transient = setOf(listOf(), listOf("Loading..."), listOf("No Weather Data", "Reload"))
+
+    /**
+     * Places a widget of [receiver] as the launcher would (APPWIDGET_ENABLED for the first, then APPWIDGET_UPDATE)
+     * and returns its id once Glance has drawn what [until] waits for.
+     */
+    fun placeWidget(
+        receiver: Class<out GlanceAppWidgetReceiver>, minWidth: Int, minHeight: Int,
+        until: (List<String>) -> Boolean = { it !in transient }
+    ): Int {
         val app = RuntimeEnvironment.getApplication()
         val widgets = AppWidgetManager.getInstance(app)
         val manager = shadowOf(widgets)
@@ -125,7 +134,7 @@ object AppHost {
         }
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
-        pump(Duration.ofSeconds(20)) { texts(id).isNotEmpty() && texts(id) != listOf("Loading...") }
+        pump(Duration.ofSeconds(20)) { until(texts(id)) }
         return id
     }
 

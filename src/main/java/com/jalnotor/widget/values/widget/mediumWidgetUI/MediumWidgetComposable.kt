@@ -59,7 +59,7 @@ fun ForecastMediumContent(entry: WeatherEntry, forecastType: WeatherEntryGenerat
         // The deep link carries the widget configuration to the launched activity.
         // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from outside an activity
         // context, such as a widget.
-        data = entry.configuration.createDeeplink(WidgetSize.SMALL)
+        data = entry.configuration.createDeeplink(WidgetSize.MEDIUM)
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
     }
 
@@ -110,7 +110,8 @@ fun ForecastMediumContent(entry: WeatherEntry, forecastType: WeatherEntryGenerat
                     message = entry.errorMessage ?: "No Weather Data",
                     widgetId = widgetId,
                     theme = entry.colorTheme,
-                    isDaylight = entry.weather.isDaylight
+                    isDaylight = entry.weather.isDaylight,
+                    showReload = true
                 )
             } else {
                 var modifier  = GlanceModifier.fillMaxSize().padding(bottom = 20.dp)

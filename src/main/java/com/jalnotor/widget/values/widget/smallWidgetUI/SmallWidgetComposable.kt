@@ -107,7 +107,8 @@ fun SmallWidgetComposable(entry: WeatherEntry, widgetId: Int, glanceId: GlanceId
                 message = entry.errorMessage ?: "No Weather Data",
                 widgetId = widgetId,
                 theme = entry.colorTheme,
-                isDaylight = entry.weather.isDaylight
+                isDaylight = entry.weather.isDaylight,
+                showReload = true
             )
         } else {
             ForecastContent(entry, widgetId)
