@@ -4,6 +4,8 @@
 # each library package and the file through which Robolectric finds the resources, manifest and assets.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+# Capacitor's Android runtime comes as source in its npm package (package.json, package-lock.json).
+[ -d node_modules/@capacitor/android ] || npm ci --no-audit --no-fund
 T=target
 CAP=node_modules/@capacitor/android/capacitor/src/main
 # These packages keep the R classes of the first commit (src/main/java): aapt writes none for them.
