@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowWebView
 import weatherstub.WeatherStubServer
 import java.time.Duration
@@ -61,7 +62,9 @@ object AppHost {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.nanoTime() + timeout.toNanos()
         while (!done() && System.nanoTime() < end) {
-            if (looper.isIdle) { Thread.sleep(5); looper.idleFor(Duration.ofMillis(50)) } else looper.runOneTask()
+            // One task at a time, so that each script the WebView runs is seen; time moves on only when idle.
+            if (looper.isIdle) { Thread.sleep(5); if (looper.isIdle) ShadowSystemClock.advanceBy(Duration.ofMillis(50)) }
+            else looper.runOneTask()
         }
     }
 
