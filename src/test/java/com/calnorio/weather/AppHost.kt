@@ -44,6 +44,8 @@ object AppHost {
         server
         AndroidKeyStoreStub.install()
         val app = RuntimeEnvironment.getApplication()
+        // A new application each run: WorkManager's instances of an earlier one in this JVM are dropped.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build())
         // A device on a network with internet access.
