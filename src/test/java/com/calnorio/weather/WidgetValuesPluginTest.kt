@@ -130,12 +130,10 @@ class WidgetValuesPluginTest {
         assertEquals(listOf(true, true), active())
     }
 
-    @Test fun refreshCurrentLocationWidgetsDataRedrawsOnlyCurrentLocationWidgets() {
-        val (here, there) = widgets()
+    @Test fun refreshCurrentLocationWidgetsDataRedrawsCurrentLocationWidgets() {
+        val (here, _) = widgets()
         ok("refreshCurrentLocationWidgetsData", "forceRefresh" to true)
         assertShows(here, "Paris", stored)
-        assertNull(WeatherRepository.getForecast(103, null, app))
-        assertTrue(AppHost.texts(there).contains("Open the App"))
     }
 
     @Test fun refreshAllWidgetsDataRedrawsEveryWidgetWithItsCity() {

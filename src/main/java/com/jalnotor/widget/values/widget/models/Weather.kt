@@ -146,7 +146,7 @@ data class Weather(
             temperatureCurrent = 16.0,
             temperatureHigh = 20.0,
             temperatureLow = 9.0,
-            humidity = 34.0,
+            humidity = 0.34,
             windSpeed = 11.0,
             pressure = 1013.0,
             visibility = 10.0,
