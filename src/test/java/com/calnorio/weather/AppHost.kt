@@ -113,7 +113,7 @@ object AppHost {
     private var lastWidgetId = 0
 
     /** The texts a widget shows while its first entry is on its way. */
-    val transient = setOf(listOf(), listOf("Loading..."), listOf("No Weather Data", "Reload"))
+    private val transient = setOf(listOf(), listOf("Loading..."), listOf("No Weather Data", "Reload"))
 
     /**
      * Places a widget of [receiver] as the launcher would (APPWIDGET_ENABLED for the first, then APPWIDGET_UPDATE)
