@@ -78,6 +78,8 @@ public class AAGeolocationPlugin extends Plugin implements LocationListener {
                         call,
                         "locationPermsCallback"
                 );
+                // locationPermsCallback answers the call once the user has.
+                return;
             }
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             this.isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -112,9 +114,10 @@ public class AAGeolocationPlugin extends Plugin implements LocationListener {
                 }
             }
         } catch (Exception e) {
-            // Failures are only printed. The call below still resolves with whatever values are
-            // stored.
+            // A failure rejects the call instead of resolving with the stored values.
             e.printStackTrace();
+            call.reject(e.getMessage(), e);
+            return;
         }
         JSObject result = new JSObject();
         result.put("longitude", longitude);
@@ -215,9 +218,18 @@ public class AAGeolocationPlugin extends Plugin implements LocationListener {
     private void locationPermsCallback(PluginCall call) {
         if (getPermissionState(LOCATION) == PermissionState.GRANTED) {
             this.startLocationServices();
+            if ("getCurrentLocation".equals(call.getMethodName())) {
+                getCurrentLocation(call);
+            }
         } else {
             call.reject("Permission is required to use location services");
         }
+    }
+
+    // Updates started by startLocationServices end with the plugin.
+    @Override
+    protected void handleOnDestroy() {
+        ((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     // Called for every fix from either provider. It updates the stored fields that

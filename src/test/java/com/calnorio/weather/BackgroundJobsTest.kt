@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** Jobs 27, 28 and 30: the update worker, the location service and MinimalActivity. */
@@ -43,13 +45,14 @@ class BackgroundJobsTest {
         }
     }
 
-    /** Runs WeatherUpdateWorker once through WorkManager and returns how it ended. */
-    private fun runWorker(app: Application): WorkInfo.State {
-        val request = OneTimeWorkRequestBuilder<WeatherUpdateWorker>().build()
+    /** Runs WeatherUpdateWorker once through WorkManager, as the unique work [name] when given, and returns how it ended. */
+    private fun runWorker(app: Application, name: WorkerNames? = null, tags: List<String> = emptyList()): WorkInfo.State? {
+        val request = OneTimeWorkRequestBuilder<WeatherUpdateWorker>().apply { tags.forEach { addTag(it) } }.build()
         val works = WorkManager.getInstance(app)
-        works.enqueue(request)
-        AppHost.pump { works.getWorkInfoById(request.id).get()!!.state.isFinished }
-        return works.getWorkInfoById(request.id).get()!!.state
+        if (name == null) works.enqueue(request) else works.enqueueUniqueWork(name.workerName, ExistingWorkPolicy.REPLACE, request)
+        // Work replaced under its unique name is gone: null.
+        AppHost.pump { works.getWorkInfoById(request.id).get()?.state?.isFinished ?: true }
+        return works.getWorkInfoById(request.id).get()?.state
     }
 
     @Test
@@ -57,6 +60,15 @@ class BackgroundJobsTest {
         val (app, id) = parisWidget("t3-worker")
         AppStorage(app).setLastKnownLocation(at(35.6762, 139.6503))
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker(app))
+        AppHost.pump { AppHost.texts(id).getOrNull(1) == "Tokyo" }
+        assertEquals("Tokyo", AppHost.texts(id)[1])
+    }
+
+    @Test
+    fun recoveryWorkerRefreshesEveryWidgetWithoutReplacingItself() {
+        val (app, id) = parisWidget("t3-recovery")
+        AppStorage(app).setLastKnownLocation(at(35.6762, 139.6503))
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker(app, WorkerNames.WEATHER_RECOVERY_WORKER, listOf("RecoveryWorker")))
         AppHost.pump { AppHost.texts(id).getOrNull(1) == "Tokyo" }
         assertEquals("Tokyo", AppHost.texts(id)[1])
     }
@@ -79,7 +91,8 @@ class BackgroundJobsTest {
     fun locationServiceStoresEachFixAndRefreshesCurrentLocationWidgets() {
         val (app, id) = parisWidget("t3-service")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.FOREGROUND_SERVICE_LOCATION)
-        val service = Robolectric.buildService(LocationForegroundService::class.java).create().startCommand(0, 1).get()
+        val controller = Robolectric.buildService(LocationForegroundService::class.java).create().startCommand(0, 1)
+        val service = controller.get()
         assertNotNull(shadowOf(service).lastForegroundNotification)
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         // Fixes come at the requested interval (5 minutes) at the earliest.
@@ -91,6 +104,11 @@ class BackgroundJobsTest {
             assertEquals(listOf(fix.latitude, fix.longitude), listOf(stored.latitude, stored.longitude))
             assertEquals(city, AppHost.texts(id)[1])
         }
+        // Once the service is destroyed, fixes are no longer stored.
+        controller.destroy()
+        locations.simulateLocation(at(35.6762, 139.6503, "gps").apply { elapsedRealtimeNanos = TimeUnit.MINUTES.toNanos(12L) })
+        AppHost.pump(Duration.ofSeconds(2))
+        assertEquals(-33.8688, AppStorage(app).getLastKnownLocation()!!.latitude, 0.0)
     }
 
     @Test

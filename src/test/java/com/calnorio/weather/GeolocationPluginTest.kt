@@ -12,12 +12,14 @@ import com.calnorio.weather.PluginEvents.listen
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLocationManager
+import java.time.Duration
 
 /** Page-side event helpers shared by the plugin tests. */
 internal object PluginEvents {
@@ -76,6 +78,23 @@ class GeolocationPluginTest {
         // No fix any more: the stored one answers.
         locations.setLastKnownLocation(GPS_PROVIDER, null); locations.setLastKnownLocation(NETWORK_PROVIDER, null)
         geo("getCurrentLocation").let { assertEquals(listOf(48.85, GPS_PROVIDER), listOf(it.getDouble("latitude"), it.getString("provider"))) }
+    }
+
+    @Test
+    fun getCurrentLocationWithoutPermissionAnswersOnceTheUserDoes() {
+        providers(gps = true, network = false)
+        locations.setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 48.85, 2.35, 2_000L))
+        val handler = shadowOf(bridge.activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+        handler.postMessage(JSONObject().put("callbackId", "here").put("pluginId", "AAGeolocation")
+            .put("methodName", "getCurrentLocation").put("options", JSONObject()).toString())
+        assertNull(bridge.awaitMessage("here", 0, Duration.ofSeconds(2)))
+        val asked = shadowOf(bridge.activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        bridge.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PERMISSION_GRANTED })
+        val answer = bridge.awaitMessage("here", 0)!!
+        assertTrue("$answer", answer.getBoolean("success"))
+        assertEquals(listOf(48.85, GPS_PROVIDER), answer.getJSONObject("data").let { listOf(it.getDouble("latitude"), it.getString("provider")) })
     }
 
     @Test

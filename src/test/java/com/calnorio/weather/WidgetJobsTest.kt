@@ -21,6 +21,7 @@ import com.jalnotor.widget.values.widget.models.WeatherCondition
 import com.jalnotor.widget.values.widget.services.AppStorage
 import com.jalnotor.widget.values.widget.services.ConditionCodeConverter
 import com.jalnotor.widget.values.widget.services.TokenProvider
+import com.jalnotor.widget.values.widget.services.WidgetRefresher
 import com.jalnotor.widget.values.widget.settings.WidgetConfigActivity
 import com.jalnotor.widget.values.widget.settings.WidgetConfiguration
 import org.junit.Assert.assertEquals
@@ -34,6 +35,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.OffsetDateTime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
 /** Jobs 20, 21, 23-26: the widgets as the launcher places, draws and taps them. */
@@ -96,6 +100,25 @@ class WidgetJobsTest {
         val settings = shadowOf(app).nextStartedActivity
         assertEquals(WidgetConfigActivity::class.java.name, settings.component!!.className)
         assertEquals(id, settings.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
+    }
+
+    @Test
+    fun conditionIconFollowsEachNewWeather() {
+        val app = signIn("t3-condition", 48.8566, 2.3522)
+        val id = AppHost.placeWidget(small, 110, 110)
+        fun icon() = ConditionCodeConverter.convertToSnakeCase(forecast(app).weatherData.current!!.currentWeather.conditionCode)
+        val first = icon()
+        val cities = listOf("Tokyo" to listOf(35.6762, 139.6503), "Sydney" to listOf(-33.8688, 151.2093),
+            "Cairo" to listOf(30.0444, 31.2357), "New York" to listOf(40.7128, -74.0060), "Mumbai" to listOf(19.0760, 72.8777))
+        // The widget is redrawn in place for each new city, until one has another condition than the first.
+        for ((city, point) in cities) {
+            AppStorage(app).setLastKnownLocation(Location("test").apply { latitude = point[0]; longitude = point[1] })
+            CoroutineScope(Dispatchers.Default).launch { WidgetRefresher.refreshAllWidgets(false, app) }
+            AppHost.pump { AppHost.texts(id).getOrNull(1) == city }
+            val icon = icon()
+            assertTrue("$city $icon ${images(app, id)}", images(app, id).any { it == "${icon}_day" || it == "${icon}_night" })
+            if (icon != first) break
+        }
     }
 
     @Test

@@ -32,6 +32,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlin.math.roundToInt
 
 /** The WidgetValues plugin through MainActivity's bridge (jobs 1-7) and the echo helpers (job 29). */
@@ -132,8 +136,21 @@ class WidgetValuesPluginTest {
 
     @Test fun refreshCurrentLocationWidgetsDataRedrawsCurrentLocationWidgets() {
         val (here, _) = widgets()
-        ok("refreshCurrentLocationWidgetsData", "forceRefresh" to true)
-        assertShows(here, "Paris", stored)
+        val logged = CopyOnWriteArrayList<String>()
+        val log = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logger.getLogger("").addHandler(log)
+        try {
+            ok("refreshCurrentLocationWidgetsData", "forceRefresh" to true)
+            assertShows(here, "Paris", stored)
+        } finally {
+            Logger.getLogger("").removeHandler(log)
+        }
+        // The requests go to the log without their bodies, which carry the device token.
+        assertEquals(emptyList<String>(), logged.filter { "device-1" in it }.map { it.take(200) })
     }
 
     @Test fun refreshAllWidgetsDataRedrawsEveryWidgetWithItsCity() {

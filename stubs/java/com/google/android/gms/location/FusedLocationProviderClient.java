@@ -9,10 +9,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class FusedLocationProviderClient {
     private final LocationManager manager;
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -30,6 +33,7 @@ public final class FusedLocationProviderClient {
                 callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
             }
         };
+        listeners.put(callback, listener);
         List<String> available = manager.getAllProviders();
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (!available.contains(provider)) continue;
@@ -39,5 +43,11 @@ public final class FusedLocationProviderClient {
                 // Coarse permission alone does not cover GPS; the network provider still feeds.
             }
         }
+    }
+
+    /** Ends the updates that the callback gets from both providers. */
+    public void removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = listeners.remove(callback);
+        if (listener != null) manager.removeUpdates(listener);
     }
 }

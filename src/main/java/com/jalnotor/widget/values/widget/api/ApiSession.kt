@@ -17,7 +17,7 @@ object ApiSession {
      */
     private val json =  Json { ignoreUnknownKeys = true }
 
-    private val loggingInterceptor = HttpLoggingInterceptor().apply {  level = HttpLoggingInterceptor.Level.BODY }
+    private val loggingInterceptor = HttpLoggingInterceptor().apply {  level = HttpLoggingInterceptor.Level.BASIC }
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)

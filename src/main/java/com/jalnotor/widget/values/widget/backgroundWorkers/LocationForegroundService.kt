@@ -38,10 +38,6 @@ class LocationForegroundService : Service() {
             Log.d("LocationService", "✅Location result callback: $result")
             val location = result.lastLocation ?: return
 
-            // Cached in memory for isSignificantChange; the service never reads it back from
-            // storage.
-            lastLocation = location
-
             // Persisted before the refresh coroutines are launched.
             AppStorage(applicationContext).setLastKnownLocation(location)
 
@@ -61,6 +57,10 @@ class LocationForegroundService : Service() {
                     )
                 }
             }
+
+            // Cached in memory for isSignificantChange; the service never reads it back from
+            // storage.
+            lastLocation = location
         }
     }
 
@@ -195,6 +195,14 @@ class LocationForegroundService : Service() {
         // significant. After that only moves over 1000 m do.
         val distance = lastLocation?.distanceTo(newLocation) ?: Float.MAX_VALUE
         return distance > 1000f
+    }
+
+    override fun onDestroy() {
+        // onCreate may have returned before the client was set up.
+        if (::fusedLocationClient.isInitialized) {
+            fusedLocationClient.removeLocationUpdates(locationCallback)
+        }
+        super.onDestroy()
     }
 
     /**

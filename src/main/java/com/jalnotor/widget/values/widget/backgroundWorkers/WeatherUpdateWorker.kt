@@ -32,7 +32,8 @@ class WeatherUpdateWorker(
                 return Result.success()
             }
 
-            scheduleRecoveryWorker(applicationContext)
+            // The recovery run itself does not replace its own unique work, which would cancel it.
+            if ("RecoveryWorker" !in tags) scheduleRecoveryWorker(applicationContext)
 
             WidgetRefresher.refreshAllWidgets(
                 false,

@@ -17,5 +17,5 @@ fun isWeakPhone(context: Context): Boolean {
     // Integer division truncates, so 5.9 GB counts as 5.
     val totalMemoryGb = memoryInfo.totalMem / (1024 * 1024 * 1024)
 
-    return cores <= 8 || totalMemoryGb <= 4
+    return cores < 8 || totalMemoryGb <= 4
 }

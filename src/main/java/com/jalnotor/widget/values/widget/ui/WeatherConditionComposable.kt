@@ -19,7 +19,7 @@ fun WeatherConditionView(
     cloudCover: Double, // [0..1]
     modifier: GlanceModifier = GlanceModifier
 ) {
-    val normalizedCondition = remember {
+    val normalizedCondition = remember(conditionCode) {
         ConditionCodeConverter.convertToSnakeCase(conditionCode)
     }
     // The overlay appears only for a "clear" condition with cover above 0.35. For example, 0.5
