@@ -218,7 +218,8 @@ public class AAGeolocationPlugin extends Plugin implements LocationListener {
     private void locationPermsCallback(PluginCall call) {
         if (getPermissionState(LOCATION) == PermissionState.GRANTED) {
             this.startLocationServices();
-            if ("getCurrentLocation".equals(call.getMethodName())) {
+            // requestPermissions has already resolved its call, which then comes back as null.
+            if (call != null && "getCurrentLocation".equals(call.getMethodName())) {
                 getCurrentLocation(call);
             }
         } else {

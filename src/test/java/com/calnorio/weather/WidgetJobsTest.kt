@@ -113,8 +113,8 @@ class WidgetJobsTest {
         // The widget is redrawn in place for each new city, until one has another condition than the first.
         for ((city, point) in cities) {
             AppStorage(app).setLastKnownLocation(Location("test").apply { latitude = point[0]; longitude = point[1] })
-            CoroutineScope(Dispatchers.Default).launch { WidgetRefresher.refreshAllWidgets(false, app) }
-            AppHost.pump { AppHost.texts(id).getOrNull(1) == city }
+            val refresh = CoroutineScope(Dispatchers.Default).launch { WidgetRefresher.refreshAllWidgets(false, app) }
+            AppHost.pump { refresh.isCompleted && AppHost.texts(id).getOrNull(1) == city }
             val icon = icon()
             assertTrue("$city $icon ${images(app, id)}", images(app, id).any { it == "${icon}_day" || it == "${icon}_night" })
             if (icon != first) break
