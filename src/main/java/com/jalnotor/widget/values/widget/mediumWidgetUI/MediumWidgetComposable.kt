@@ -50,12 +50,11 @@ import com.jalnotor.widget.values.widget.ui.WindDirectionView
 @Composable
 fun ForecastMediumContent(entry: WeatherEntry, forecastType: WeatherEntryGenerator.ForecastType, glanceId: GlanceId, widgetId: Int ) {
 
-    val context1 = LocalContext.current
-    val applicationContext = context1.applicationContext
+    val applicationContext = LocalContext.current.applicationContext
     // This can be null when the package has no launcher activity. The widget then renders without
     // a tap action instead of failing.
-    val intent1: Intent? = applicationContext.packageManager.getLaunchIntentForPackage(applicationContext.packageName)
-    intent1?.apply {
+    val launchIntent: Intent? = applicationContext.packageManager.getLaunchIntentForPackage(applicationContext.packageName)
+    launchIntent?.apply {
         // The deep link carries the widget configuration to the launched activity.
         // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from outside an activity
         // context, such as a widget.
@@ -63,7 +62,7 @@ fun ForecastMediumContent(entry: WeatherEntry, forecastType: WeatherEntryGenerat
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
     }
 
-    val activityAction = if (intent1 != null) {
+    val widgetModifier = if (launchIntent != null) {
         val baseModifier = GlanceModifier.fillMaxSize()
             .background(entry.colorTheme.getBackgroundColor(entry.weather.isDaylight))
             .cornerRadius(21.dp)
@@ -71,12 +70,11 @@ fun ForecastMediumContent(entry: WeatherEntry, forecastType: WeatherEntryGenerat
 
         // The click action is attached only when some activity can handle the intent. Otherwise
         // tapping would launch nothing.
-        val modifierWithClick = if (intent1.resolveActivity(applicationContext.packageManager) != null) {
-            baseModifier.clickable(actionStartActivity(intent1))
+        if (launchIntent.resolveActivity(applicationContext.packageManager) != null) {
+            baseModifier.clickable(actionStartActivity(launchIntent))
         } else {
             baseModifier
         }
-        modifierWithClick
     } else {
         // Fallback case when intent is null
         GlanceModifier.fillMaxSize()
@@ -86,7 +84,7 @@ fun ForecastMediumContent(entry: WeatherEntry, forecastType: WeatherEntryGenerat
     }
 
         Box(
-            modifier = activityAction
+            modifier = widgetModifier
         ) {
 
             // On weak phones the background image is skipped. The solid theme color set on the Box

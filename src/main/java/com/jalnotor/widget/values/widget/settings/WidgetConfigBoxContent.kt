@@ -149,7 +149,7 @@ class WidgetConfigBoxContent(
                         .align(Alignment.CenterHorizontally)
                         .padding(top = 16.dp),
                 ) {
-                    lambda1()
+                    WidgetConfigButtonLabel()
                 }
             }
         }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Content for a slot with a RowScope receiver: the "Save" label at 20 sp with 12 dp padding.
  */
-val lambda1: @Composable RowScope.() -> Unit = {
+val WidgetConfigButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         "Save",
         Modifier.padding(12.dp),
