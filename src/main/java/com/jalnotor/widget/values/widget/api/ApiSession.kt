@@ -10,6 +10,12 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
+/**
+ * Retrofit rejects a base URL whose path doesn't end in "/". The system property "weather.baseUrl"
+ * overrides the default.
+ */
+val BASE_URL: String = System.getProperty("weather.baseUrl", "https://service.flightwidget.example/")
+
 object ApiSession {
 
     /**

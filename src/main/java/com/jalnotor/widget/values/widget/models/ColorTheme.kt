@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.graphics.Shader
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.unit.Dp
 import androidx.glance.ImageProvider
 import com.jalnotor.widget.values.widget.api.models.ColorThemeDTO
 import com.jalnotor.widget.values.widget.settings.WidgetSize
@@ -111,3 +112,15 @@ data class ColorTheme private constructor(
         )
     }
 }
+
+fun Dp.toPx(context: Context): Int {
+    // Truncates: 10 dp at density 2.75 is 27.5, giving 27 px.
+    return (value * context.resources.displayMetrics.density).toInt()
+}
+
+/**
+ * Fully opaque; 255 maps to 1f.
+ */
+fun colorFromRgb(red: Int, green: Int, blue: Int) = Color(red / 255f, green / 255f, blue / 255f)
+
+fun ColorThemeDTO.toTheme() = ColorTheme(this)

@@ -1,1 +1,0 @@
-package com.jalnotor.widget.values.widget.services.entryGeneration
