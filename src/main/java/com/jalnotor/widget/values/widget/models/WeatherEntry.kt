@@ -27,7 +27,7 @@ data class WeatherEntry(
      * Body property, so it is left out of equals, hashCode and copy parameters, and copy()
      * recomputes it from the new configuration.
      */
-    val isGPSLocation: Boolean = configuration.city.id == 1
+    val isGPSLocation: Boolean = configuration.city.id == CityEntity.MY_LOCATION_ID
 
     companion object {
         /**

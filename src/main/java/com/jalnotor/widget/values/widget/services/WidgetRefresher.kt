@@ -9,6 +9,7 @@ import androidx.glance.appwidget.GlanceAppWidgetManager
 
 import com.jalnotor.widget.values.widget.WeatherAppWidgetSmall
 import com.jalnotor.widget.values.widget.api.WeatherRepository
+import com.jalnotor.widget.values.widget.models.CityEntity
 import com.jalnotor.widget.values.widget.settings.WidgetConfiguration
 
 import kotlinx.coroutines.Dispatchers
@@ -88,7 +89,7 @@ object WidgetRefresher {
         // City id 1 marks a widget that follows the current location
         val currentLocationWidgets =
             allWidgetsIds.filter { widgetsId ->
-                appStorage.getOrCreateWidgetConfiguration(widgetsId).city.id == 1
+                appStorage.getOrCreateWidgetConfiguration(widgetsId).city.id == CityEntity.MY_LOCATION_ID
             }
         // The configuration is read again inside refreshWidgets, so the city grouping there uses
         // that later read.
@@ -143,7 +144,7 @@ object WidgetRefresher {
                         // Id 1 becomes a null city id, so the repository is called with the device
                         // location instead of a city.
                         val cityId =
-                            if (configuredCityId == 1) {
+                            if (configuredCityId == CityEntity.MY_LOCATION_ID) {
                                 null
                             } else {
                                 configuredCityId
@@ -187,7 +188,7 @@ object WidgetRefresher {
         // This uses the same id 1 to null mapping as refreshWidgets, so a single refresh asks the
         // repository for the same data as a bulk refresh.
         val cityId =
-            if (configuration.city.id == 1) {
+            if (configuration.city.id == CityEntity.MY_LOCATION_ID) {
                 null
             } else {
                 configuration.city.id

@@ -57,7 +57,7 @@ class WeatherEntryGenerator {
     }
 
     private fun fetchForecastData(city: CityEntity, context: Context): WeatherDataContainer? {
-        return if (city.id == 1) {
+        return if (city.id == CityEntity.MY_LOCATION_ID) {
             // Знак "1" является идентификатором "моей текущей локации"
             fetchWeatherForCurrentLocation(context)
         } else {
