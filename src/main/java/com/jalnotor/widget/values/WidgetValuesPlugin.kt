@@ -62,7 +62,7 @@ class WidgetValuesPlugin : Plugin() {
             return
         }
 
-        val userId = call.getString("user_id", "default-id");
+        val userId = call.getString("user_id", "default-id")
         if(userId != null) {
             TokenProvider(appContext()).saveToken(userId)
             call.resolve()
@@ -113,6 +113,6 @@ class WidgetValuesPlugin : Plugin() {
      * short-lived activity.
      */
     internal fun appContext(): Context =
-        context.applicationContext.applicationContext
+        context.applicationContext
 
 }

@@ -57,8 +57,7 @@ class RequestBuilder(context: Context) {
     // MARK: - Private Helper
 
     private fun hasRequiredParameters(parameters: List<RequestPayload>): Boolean {
-        val hasDataRequired = parameters.any { it is RequestPayload.DataRequired }
-        return hasDataRequired
+        return parameters.any { it is RequestPayload.DataRequired }
     }
 
     @Throws(Exception::class)

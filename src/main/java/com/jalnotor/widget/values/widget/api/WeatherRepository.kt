@@ -150,7 +150,7 @@ object WeatherRepository {
                 if (cityId == null) {
                     // This save catches its own errors, so a failure here still lets the entry
                     // under the full key be saved below.
-                    this@WeatherRepository.setCacheDataForLastLocation(
+                    setCacheDataForLastLocation(
                         networkResponse,
                         dataToGet,
                         context = context,

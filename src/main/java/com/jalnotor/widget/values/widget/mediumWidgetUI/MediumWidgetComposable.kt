@@ -90,8 +90,7 @@ fun ForecastMediumContent(entry: WeatherEntry, forecastType: WeatherEntryGenerat
             // On weak phones the background image is skipped. The solid theme color set on the Box
             // still fills the widget.
             if(!isWeakPhone(applicationContext) ){
-                val colorTheme = entry.colorTheme
-                val backgroundImage = colorTheme.getBackgroundImage(applicationContext, entry.weather.isDaylight, WidgetSize.MEDIUM)
+                val backgroundImage = entry.colorTheme.getBackgroundImage(applicationContext, entry.weather.isDaylight, WidgetSize.MEDIUM)
 
             Image(
                 modifier = GlanceModifier.fillMaxSize(),
@@ -112,9 +111,8 @@ fun ForecastMediumContent(entry: WeatherEntry, forecastType: WeatherEntryGenerat
                     showReload = true
                 )
             } else {
-                var modifier  = GlanceModifier.fillMaxSize().padding(bottom = 20.dp)
                 Column(
-                    modifier = modifier
+                    modifier = GlanceModifier.fillMaxSize().padding(bottom = 20.dp)
                 ) {
                     CurrentWeather(entry, widgetId)
 
@@ -316,9 +314,8 @@ internal fun getForecastModels(entry: WeatherEntry): List<Weather> {
         else -> {
             // The padding count is 6 minus the current size, which the branches above keep between
             // 1 and 5. Calling last() is safe here because the empty case already returned.
-            val extendedList = entry.forecast +
+            return entry.forecast +
                     MutableList(6 - entry.forecast.size) { entry.forecast.last() }
-            return extendedList
         }
     }
 }

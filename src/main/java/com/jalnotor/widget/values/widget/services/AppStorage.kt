@@ -82,7 +82,7 @@ class AppStorage(private val context: Context) {
             val requestKeyPart = generateCacheKeyPart(parameters)
             val cacheKey = makeCacheKey(uid, requestKeyPart)
             Log.d(TAG, "Accessing cache for key: $cacheKey")
-            val json = getPrefs().getString(cacheKey, null);
+            val json = getPrefs().getString(cacheKey, null)
             if (json == null) {
                 Log.d(TAG, "No cache for key: $cacheKey")
                 return null
@@ -426,7 +426,7 @@ class AppStorage(private val context: Context) {
      * example, [SavedLocation(7), Location(1.0, 2.0)] becomes "Location:1.0,2.0|SavedLocation:7".
      */
     private fun generateCacheKeyPart(parameters: List<RequestPayload>): String {
-        val requestKey = parameters
+        return parameters
             .sortedBy {
                 when (it) {
                     is RequestPayload.DataRequired -> "DataRequired:${it.requirements.sortedBy { it.name }.joinToString(",") { it.rawValue }}"
@@ -443,7 +443,6 @@ class AppStorage(private val context: Context) {
                     is RequestPayload.ForecastHourlyLimit -> "ForecastHourlyLimit:${it.limit}"
                 }
             }
-        return requestKey
     }
     /**
      * Every value in this class lives in this single preferences file.

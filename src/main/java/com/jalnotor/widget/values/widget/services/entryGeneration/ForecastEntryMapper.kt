@@ -26,7 +26,7 @@ object ForecastEntryMapper {
     ): List<WeatherEntry> {
         val currentWeather = data.weatherData.current?.currentWeather ?: return emptyList()
         val dailyForecast = data.weatherData.forecast?.forecastDaily?.days ?: return emptyList()
-        val dailyEntries = dailyForecast.map { forecastItem ->
+        return dailyForecast.map { forecastItem ->
             // Convert DailyForecastItem to Weather
             var weather = Weather(dailyForecastItem = forecastItem)
 
@@ -59,7 +59,6 @@ object ForecastEntryMapper {
                 colorTheme = theme
             )
         }
-        return dailyEntries
     }
 
     fun mapHourlyForecast(
@@ -120,15 +119,13 @@ object ForecastEntryMapper {
         val currentDate = Date() // Get the current date/time
         // Items whose start cannot be parsed, or is not strictly after now, are dropped. take(12)
         // keeps the first 12 in list order, so the result is chronological only if the input is.
-        val filteredForecast = forecast.filter { forecastItem ->
+        return forecast.filter { forecastItem ->
             // Parse the forecastStart string into a Date object
             val forecastDate = DateFormatters.parseIsoStringToDate(forecastItem.forecastStart)
 
             // Include the item only if the parsed date is after the current date
             forecastDate != null && forecastDate > currentDate
         }.take(12) // Take only the next 12 items
-
-        return filteredForecast
     }
 
     private fun calculateMinMaxTemperatures(
