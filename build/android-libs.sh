@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 [ -d node_modules/@capacitor/android ] || npm ci --no-audit --no-fund
 T=target
 CAP=node_modules/@capacitor/android/capacitor/src/main
-# These packages keep the R classes of the first commit (src/main/java): aapt writes none for them.
+# These packages keep their own R classes (src/main/java, ids pinned in res/values/public.xml): aapt writes none for them.
 OWN_R="com.calnorio.weather androidx.viewpager com.google.android.play.corecommon"
 # The AARs are unpacked again only when Maven copied a newer one.
 if [ -f $T/aar/.unpacked ] && [ -z "$(find $T/aars -newer $T/aar/.unpacked)" ]; then fresh=0; else fresh=1; rm -rf $T/aar; fi

@@ -216,9 +216,9 @@ class AppStorage(private val context: Context) {
         if (uid === null) {
             return null
         }
-        val jsonArray = getPrefs().getString(makeMeasurementSettingsKey(uid), null) ?: return null
+        val json = getPrefs().getString(makeMeasurementSettingsKey(uid), null) ?: return null
         return try {
-            gson.fromJson(jsonArray, MeasurementSettings::class.java)
+            gson.fromJson(json, MeasurementSettings::class.java)
         } catch (e: Exception) {
             Log.e(TAG, "❌Failed to get measurement settings", e)
             null
@@ -252,9 +252,9 @@ class AppStorage(private val context: Context) {
      * The GlanceId is mapped to its integer app widget id. Both overloads therefore write the same
      * key for the same widget.
      */
-    fun saveWidgetConfiguration(widgetId: GlanceId, config: WidgetConfiguration) {
+    fun saveWidgetConfiguration(glanceId: GlanceId, config: WidgetConfiguration) {
         val widgetAppManager = GlanceAppWidgetManager(context)
-        val widgetId = widgetAppManager.getAppWidgetId(widgetId)
+        val widgetId = widgetAppManager.getAppWidgetId(glanceId)
         saveWidgetConfiguration(widgetId, config)
     }
 
@@ -286,9 +286,9 @@ class AppStorage(private val context: Context) {
         }
     }
 
-    fun getOrCreateWidgetConfiguration(widgetId: GlanceId): WidgetConfiguration {
+    fun getOrCreateWidgetConfiguration(glanceId: GlanceId): WidgetConfiguration {
         val widgetAppManager = GlanceAppWidgetManager(context)
-        val widgetId = widgetAppManager.getAppWidgetId(widgetId)
+        val widgetId = widgetAppManager.getAppWidgetId(glanceId)
         return getOrCreateWidgetConfiguration(widgetId)
     }
 

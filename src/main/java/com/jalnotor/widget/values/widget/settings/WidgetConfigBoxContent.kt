@@ -34,10 +34,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalnotor.widget.values.widget.services.AppStorage
 import com.jalnotor.widget.values.widget.ui.luminance
-import kotlin.jvm.internal.Ref
 
 class WidgetConfigBoxContent(
-    private val backgroundBitmap: Ref.ObjectRef<ImageBitmap?>,
+    private val backgroundBitmap: ImageBitmap?,
     private val activity: WidgetConfigActivity,
     private val isDaylight: Boolean,
     private val modifier: Modifier,
@@ -51,9 +50,7 @@ class WidgetConfigBoxContent(
     @Composable
     operator fun invoke(innerPadding: PaddingValues) {
         Box(modifier = Modifier.fillMaxSize()) {
-            // Reads of element are not tracked by Compose. A later assignment appears only when
-            // something else triggers recomposition.
-            backgroundBitmap.element?.let { bitmap ->
+            backgroundBitmap?.let { bitmap ->
                 Image(
                     bitmap = bitmap,
                     contentDescription = null,

@@ -8,7 +8,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import com.jalnotor.widget.values.widget.services.AppStorage
-import kotlin.jvm.internal.Ref
 
 /**
  * Wraps the configuration screen in a Scaffold. The supplied configuration stays unchanged so
@@ -17,7 +16,7 @@ import kotlin.jvm.internal.Ref
 class WidgetConfigScaffoldContent(
     private val modifier: Modifier,
     private val plainConfig: WidgetConfiguration,
-    private val backgroundBitmap: Ref.ObjectRef<ImageBitmap?>,
+    private val backgroundBitmap: ImageBitmap?,
     private val activity: WidgetConfigActivity,
     private val isDaylight: Boolean,
     private val storage: AppStorage,
