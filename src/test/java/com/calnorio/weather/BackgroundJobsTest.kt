@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
-/** Jobs 27, 28 and 30: the update worker, the location service and MinimalActivity. */
+/** The update worker, the location service and MinimalActivity. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundJobsTest {
     private fun at(lat: Double, lon: Double, provider: String = "test") =

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * Job 22: the configuration screen, opened from the widget's settings button. Its Compose content is read
+ * The configuration screen, opened from the widget's settings button. Its Compose content is read
  * and tapped through the semantics tree (androidx.compose.ui.test is not on the class path): a tap runs the
  * node's OnClick action, which is the onClick the screen gave the row, menu item, switch or button.
  */

@@ -40,7 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
-/** Jobs 20, 21, 23-26: the widgets as the launcher places, draws and taps them. */
+/** The widgets as the launcher places, draws and taps them. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetJobsTest {
     private val small = WeatherAppWidgetReceiverSmall::class.java

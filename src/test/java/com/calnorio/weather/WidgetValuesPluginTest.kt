@@ -38,7 +38,7 @@ import java.util.logging.LogRecord
 import java.util.logging.Logger
 import kotlin.math.roundToInt
 
-/** The WidgetValues plugin through MainActivity's bridge (jobs 1-7) and the echo helpers (job 29). */
+/** The WidgetValues plugin through MainActivity's bridge, and the echo helpers. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetValuesPluginTest {
     private val app get() = RuntimeEnvironment.getApplication()
