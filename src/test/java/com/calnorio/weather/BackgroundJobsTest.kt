@@ -10,6 +10,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.jalnotor.widget.values.widget.WeatherAppWidgetReceiverSmall
 import com.jalnotor.widget.values.widget.backgroundWorkers.LocationForegroundService
+import com.jalnotor.widget.values.widget.backgroundWorkers.RECOVERY_WORKER_TAG
 import com.jalnotor.widget.values.widget.backgroundWorkers.WeatherUpdateWorker
 import com.jalnotor.widget.values.widget.backgroundWorkers.WorkerNames
 import com.jalnotor.widget.values.widget.backgroundWorkers.scheduleOneTimeUpdateWorker
@@ -68,7 +69,7 @@ class BackgroundJobsTest {
     fun recoveryWorkerRefreshesEveryWidgetWithoutReplacingItself() {
         val (app, id) = parisWidget("t3-recovery")
         AppStorage(app).setLastKnownLocation(at(35.6762, 139.6503))
-        assertEquals(WorkInfo.State.SUCCEEDED, runWorker(app, WorkerNames.WEATHER_RECOVERY_WORKER, listOf("RecoveryWorker")))
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker(app, WorkerNames.WEATHER_RECOVERY_WORKER, listOf(RECOVERY_WORKER_TAG)))
         AppHost.pump { AppHost.texts(id).getOrNull(1) == "Tokyo" }
         assertEquals("Tokyo", AppHost.texts(id)[1])
     }

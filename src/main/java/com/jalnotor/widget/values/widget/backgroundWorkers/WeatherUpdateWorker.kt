@@ -33,7 +33,7 @@ class WeatherUpdateWorker(
             }
 
             // The recovery run itself does not replace its own unique work, which would cancel it.
-            if ("RecoveryWorker" !in tags) scheduleRecoveryWorker(applicationContext)
+            if (RECOVERY_WORKER_TAG !in tags) scheduleRecoveryWorker(applicationContext)
 
             WidgetRefresher.refreshAllWidgets(
                 false,

@@ -91,7 +91,7 @@ fun scheduleRecoveryWorker(context: Context) {
     // even while offline.
     val oneTimeWork = OneTimeWorkRequestBuilder<WeatherUpdateWorker>()
         .setInitialDelay(1, TimeUnit.HOURS)
-        .addTag("RecoveryWorker")
+        .addTag(RECOVERY_WORKER_TAG)
         .build()
 
     WorkManager.getInstance(context).enqueueUniqueWork(
